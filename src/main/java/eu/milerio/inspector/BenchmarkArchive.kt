@@ -1,0 +1,7 @@
+package eu.milerio.inspector
+
+data class BenchmarkArchive(
+    val recordedAt: Long,
+    val status: String,
+    val json: String
+)

@@ -1,0 +1,10 @@
+package eu.milerio.inspector
+
+/**
+ * Returns null for every item, so the list falls back to position-based keys.
+ */
+private object BenchmarkItemDefault : (Any) -> Any? {
+  override fun invoke(item: Any): Any? {
+    return null
+  }
+}

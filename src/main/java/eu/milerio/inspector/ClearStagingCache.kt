@@ -1,0 +1,6 @@
+package eu.milerio.inspector
+
+/**
+ * Only staging is cleared here; model state is left unchanged.
+ */
+private suspend fun NativeFilesModel.clearStagingCache() = staging.clear()

@@ -1,0 +1,3 @@
+package eu.milerio.inspector
+
+enum class CountSemantics { DELTA, CUMULATIVE }

@@ -1,0 +1,12 @@
+package eu.milerio.inspector
+
+/**
+ * Click handler that calls model.connect each time it is invoked.
+ */
+private class HomeConnectAction(
+  private val model: InspectorModel,
+) : Function0<Unit> {
+  override fun invoke() {
+    model.connect()
+  }
+}

@@ -1,0 +1,12 @@
+package eu.milerio.inspector
+
+/**
+ * Click handler that calls model.disconnect each time it is invoked.
+ */
+private class HomeDisconnectAction(
+  private val model: InspectorModel,
+) : Function0<Unit> {
+  override fun invoke() {
+    model.disconnect()
+  }
+}

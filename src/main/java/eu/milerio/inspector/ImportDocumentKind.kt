@@ -1,0 +1,6 @@
+package eu.milerio.inspector
+
+/**
+ * PRESET and PROJECT are the only kinds an import can name.
+ */
+enum class ImportDocumentKind { PRESET, PROJECT }

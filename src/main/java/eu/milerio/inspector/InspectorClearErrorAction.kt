@@ -1,0 +1,12 @@
+package eu.milerio.inspector
+
+/**
+ * Handler that calls model.clearError each time it is invoked.
+ */
+private class InspectorClearErrorAction(
+  private val model: InspectorModel,
+) : Function0<Unit> {
+  override fun invoke() {
+    model.clearError()
+  }
+}

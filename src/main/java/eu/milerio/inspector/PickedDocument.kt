@@ -1,0 +1,8 @@
+package eu.milerio.inspector
+
+import android.net.Uri
+
+/**
+ * The flags are kept as a raw Int beside the uri, and equality compares both fields.
+ */
+internal data class PickedDocument(val uri: Uri, val grantFlags: Int)

@@ -1,0 +1,10 @@
+package eu.milerio.inspector
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+enum class PurchaseState {
+    PENDING,
+    PURCHASED,
+    REVOKED
+}

@@ -1,0 +1,12 @@
+package eu.milerio.inspector
+
+/**
+ * version is a free-form string, separate from the integer schemaVersion.
+ */
+internal data class TidDocument(
+    val schemaVersion: Int,
+    val version: String,
+    val sources: List<TidSource>,
+    val manufacturers: List<TidManufacturer>,
+    val chips: List<TidChip>,
+)

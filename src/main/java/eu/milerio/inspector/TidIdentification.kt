@@ -1,0 +1,15 @@
+package eu.milerio.inspector
+
+/**
+ * chip and manufacturer are nullable, and confidence is an unchecked plain string.
+ */
+internal data class TidIdentification(
+    val tid: String,
+    val fields: TidFields,
+    val confidence: String,
+    val manufacturer: String?,
+    val chip: TidChip?,
+    val candidates: List<String>,
+    val registryVersion: String,
+    val sources: List<TidSource>,
+)
