@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-private suspend fun accuracyCheck(
+internal suspend fun accuracyCheck(
     scan: Snapshot,
     result: MutableState<AccuracyResult?>,
     error: MutableState<String?>,

@@ -6,7 +6,7 @@ import java.text.DateFormat
 import java.util.Date
 import androidx.compose.material3.Text
 
-private class BenchmarkItemContent(
+internal class BenchmarkItemContent(
   private val items: List<BenchmarkArchive>,
 ) {
   @Composable

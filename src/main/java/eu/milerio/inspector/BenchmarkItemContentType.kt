@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * Maps a list index to the content type of that item.
  */
-private class BenchmarkItemContentType(
+internal class BenchmarkItemContentType(
   private val contentType: (Any) -> Any?,
   private val items: List<BenchmarkArchive>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * Returns null for every item, so the list falls back to position-based keys.
  */
-private object BenchmarkItemDefault : (Any) -> Any? {
+internal object BenchmarkItemDefault : (Any) -> Any? {
   override fun invoke(item: Any): Any? {
     return null
   }

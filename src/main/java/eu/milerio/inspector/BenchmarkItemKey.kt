@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * Maps a list index to the key of the item at that index.
  */
-private class BenchmarkItemKey(
+internal class BenchmarkItemKey(
   private val key: (Any) -> Any?,
   private val items: List<BenchmarkArchive>,
 ) : (Int) -> Any? {

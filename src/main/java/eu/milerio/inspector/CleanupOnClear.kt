@@ -7,7 +7,7 @@ internal suspend fun InspectorModel.cleanupOnClear() {
     mutex.withLock {
         // The store is closed even if stopping or disconnecting throws.
         try {
-            stopLocked(join = true)
+            stopLocked(interrupted = true)
             reader.stopTriggerListener()
             reader.disconnect()
         } finally {

@@ -3,4 +3,4 @@ package eu.milerio.inspector
 /**
  * Only staging is cleared here; model state is left unchanged.
  */
-private suspend fun NativeFilesModel.clearStagingCache() = staging.clear()
+internal suspend fun NativeFilesModel.clearStagingCache() = staging.clear()

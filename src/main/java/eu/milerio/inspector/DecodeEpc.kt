@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Decodes whatever text the input state holds at the time of the call.
  */
-private fun decodeEpc(input: MutableState<String>): DecodedEpc = StandardEpcDecoder.decode(input.value)
+internal fun decodeEpc(input: MutableState<String>): DecodedEpc = StandardEpcDecoder.decode(input.value)

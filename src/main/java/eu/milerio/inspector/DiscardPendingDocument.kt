@@ -1,8 +1,8 @@
 package eu.milerio.inspector
 
 /**
- * Unlike forgetSharedDocument, this call does not pass deleteItem = true.
+ * Unlike forgetSharedDocument, this call does not pass keepSharedFile = true.
  */
-private suspend fun NativeFilesModel.discardPendingDocument(reference: StagedDocument) {
+internal suspend fun NativeFilesModel.discardPendingDocument(reference: StagedDocument) {
     staging.forget(reference)
 }

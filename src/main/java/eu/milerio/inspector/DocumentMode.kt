@@ -3,4 +3,4 @@ package eu.milerio.inspector
 /**
  * Reordering the constants changes their ordinal values.
  */
-internal enum class DocumentMode { SAVE, SHARE }
+enum class DocumentMode { SAVE, SHARE }

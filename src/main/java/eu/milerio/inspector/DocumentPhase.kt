@@ -3,4 +3,4 @@ package eu.milerio.inspector
 /**
  * The declared order fixes ordinals, so ordinal comparisons depend on it.
  */
-internal enum class DocumentPhase { READY, LAUNCHED, WRITING }
+enum class DocumentPhase { READY, LAUNCHED, WRITING }

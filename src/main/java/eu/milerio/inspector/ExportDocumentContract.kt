@@ -12,7 +12,7 @@ import java.io.File
  * SAVE mode returns the URI the user picked. SHARE mode opens a chooser, and its result is never
  * reported.
  */
-private class ExportDocumentContract(
+internal class ExportDocumentContract(
     private val mode: DocumentMode
 ) : ActivityResultContract<StagedDocument, NativeDocumentResult>() {
 
@@ -60,12 +60,12 @@ private class ExportDocumentContract(
 
     override fun parseResult(resultCode: Int, intent: Intent?): NativeDocumentResult {
         // A non-OK code returns the default result. Only RESULT_OK without a URI is marked
-        // cancelled.
+        // invalid.
         if (mode == DocumentMode.SHARE || resultCode != Activity.RESULT_OK) {
             return NativeDocumentResult()
         }
         val uri = intent?.data
-            ?: return NativeDocumentResult(cancelled = true)
+            ?: return NativeDocumentResult(invalid = true)
         return NativeDocumentResult(
             picked = PickedDocument(uri, intent.flags)
         )

@@ -46,7 +46,7 @@ internal suspend fun CoroutineScope.findLoop(
                         } else {
                             state.copy(
                                 signal = signal,
-                                signalAt = acceptedAt
+                                finderSignalElapsedMs = acceptedAt
                             )
                         }
                     }
@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.findLoop(
                     return@withContext
                 }
                 model.stopFinderLocked()
-                model.mutable.update { it.copy(readerError = "reader_unavailable") }
+                model.mutable.update { it.copy(error = "reader_unavailable") }
             }
         }
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun finishSweep(model: InspectorModel, completed: Boolean, benchmarkProject: String) {
     model.mutable.update {
         it.copy(
-            sweepRunning = false, sweepStatus = if (completed) {
+            sweeping = false, sweepStatus = if (completed) {
                 "completed"
             } else {
                 "interrupted"
@@ -23,12 +23,12 @@ internal suspend fun finishSweep(model: InspectorModel, completed: Boolean, benc
             model.store.saveBenchmark(
                 model.state.value.benchmarkRuns,
                 model.state.value.sweepStatus,
-                model.state.value.conditions,
+                model.state.value.sweepConditions,
                 benchmarkProject
             )
             val runs = model.store.benchmarks()
             model.mutable.update {
-                it.copy(benchmarkRuns = runs)
+                it.copy(benchmarks = runs)
             }
         }
     } catch (e: Exception) {

@@ -1,8 +1,8 @@
 package eu.milerio.inspector
 
 /**
- * Same call as forgetWrittenDocument; deleteItem stays at its default.
+ * Same call as forgetWrittenDocument; keepSharedFile stays at its default.
  */
-private suspend fun NativeFilesModel.forgetPreparedDocument(document: StagedDocument) {
+internal suspend fun NativeFilesModel.forgetPreparedDocument(document: StagedDocument) {
     staging.forget(document)
 }

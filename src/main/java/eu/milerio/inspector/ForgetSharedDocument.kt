@@ -1,6 +1,6 @@
 package eu.milerio.inspector
 
-private suspend fun NativeFilesModel.forgetSharedDocument(reference: StagedDocument) {
-    // Only this forget call passes deleteItem = true.
-    staging.forget(reference, deleteItem = true)
+internal suspend fun NativeFilesModel.forgetSharedDocument(reference: StagedDocument) {
+    // Only this forget call passes keepSharedFile = true: the receiving app may still read it.
+    staging.forget(reference, keepSharedFile = true)
 }

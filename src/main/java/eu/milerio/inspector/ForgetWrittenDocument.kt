@@ -1,6 +1,6 @@
 package eu.milerio.inspector
 
-private suspend fun NativeFilesModel.forgetWrittenDocument(reference: StagedDocument) {
-    // deleteItem stays at its default, unlike forgetSharedDocument.
+internal suspend fun NativeFilesModel.forgetWrittenDocument(reference: StagedDocument) {
+    // keepSharedFile stays at its default, unlike forgetSharedDocument.
     staging.forget(reference)
 }

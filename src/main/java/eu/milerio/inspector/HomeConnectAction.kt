@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * Click handler that calls model.connect each time it is invoked.
  */
-private class HomeConnectAction(
+internal class HomeConnectAction(
   private val model: InspectorModel,
 ) : Function0<Unit> {
   override fun invoke() {

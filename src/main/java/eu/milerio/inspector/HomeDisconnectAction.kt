@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * Click handler that calls model.disconnect each time it is invoked.
  */
-private class HomeDisconnectAction(
+internal class HomeDisconnectAction(
   private val model: InspectorModel,
 ) : Function0<Unit> {
   override fun invoke() {

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importFile(
+internal suspend fun importFile(
     context: Context,
     uri: Uri,
     input: MutableState<String>,

@@ -1,6 +1,6 @@
 package eu.milerio.inspector
 
-private suspend fun NativeFilesModel.importPreview(
+internal suspend fun NativeFilesModel.importPreview(
     request: ImportDocumentRequest,
     picked: PickedDocument
 ): DocumentPreview {

@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * Handler that calls model.clearError each time it is invoked.
  */
-private class InspectorClearErrorAction(
+internal class InspectorClearErrorAction(
   private val model: InspectorModel,
 ) : Function0<Unit> {
   override fun invoke() {

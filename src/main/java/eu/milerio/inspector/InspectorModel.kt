@@ -23,27 +23,26 @@ import kotlinx.coroutines.withContext
  * JvmOverloads provides an Application-only constructor, which the default AndroidViewModel
  * factory needs.
  */
-class InspectorModel @JvmOverloads constructor(app: Application, private val reader: SimulationReader = MockReader()) : AndroidViewModel(app) {
-    private val engine = InventoryEngine()
-    private val store = SessionStore(app)
-    private val mutex = Mutex()
-    private var loop: Job? = null; private var sweepJob: Job? = null
+class InspectorModel @JvmOverloads constructor(app: Application, internal val reader: SimulationReader = MockReader()) : AndroidViewModel(app) {
+    internal val engine = InventoryEngine()
+    internal val store = SessionStore(app)
+    internal val mutex = Mutex()
+    private var loop: Job? = null; internal var sweepJob: Job? = null
     /**
      * Volatile because cancelFinderIntent reads this outside the mutex.
      */
     @Volatile private var finderJob: Job? = null
-    private var finderGeneration = 0L
-    private val mutable = MutableStateFlow(UiState())
+    internal var finderGeneration = 0L
+    internal val mutable = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = mutable.asStateFlow()
 
     init {
         launch { mutable.update { it.copy(history = store.load(),presets=store.presets(),benchmarks=store.benchmarks(),projects=store.projects()) } }
-        // A reader error event stops the scan as interrupted, queued behind the mutex, and only
-        // then sets the error key.
-        viewModelScope.launch(Dispatchers.IO) { reader.subscribeToEvents().collect { e -> e.battery?.let{b->mutable.update{s->s.copy(battery=b.percent,lowBattery=b.lowHint)}}; e.error?.let{key->this@InspectorModel.launch{stopLocked(true);mutable.update{it.copy(error=key)}}} } }
+        // Reader events (tags, battery, disconnect, trigger) go through ReaderEventCollector.
+        viewModelScope.launch(Dispatchers.IO) { reader.subscribeToEvents().collect(ReaderEventCollector(this@InspectorModel)) }
     }
     // Runs the block under the reader mutex and turns failures into error keys for the UI.
-    private fun launch(block: suspend () -> Unit) { viewModelScope.launch(Dispatchers.IO) { try { mutex.withLock { block() } } catch (error: Exception) {
+    internal fun launch(block: suspend () -> Unit) { viewModelScope.launch(Dispatchers.IO) { try { mutex.withLock { block() } } catch (error: Exception) {
         // Cancellation must propagate, or the coroutine would report a cancelled call as an error.
         if (error is CancellationException) throw error
         // Only keys with known prefixes reach the UI. Any other exception message becomes
@@ -51,7 +50,7 @@ class InspectorModel @JvmOverloads constructor(app: Application, private val rea
         val safe=error.message?.takeIf { it.startsWith("reader_")||it.startsWith("preset_")||it.startsWith("project_") }?:"reader_unavailable"
         mutable.update{it.copy(error=safe)}
     } } }
-    fun diagnosticActive(value: Boolean) { mutable.update { it.copy(diagnosticActive = value) } }
+    fun diagnosticActive(value: Boolean) { mutable.update { it.copy(diagnosticAcquiring = value) } }
     /**
      * Only finished captures are accepted. An open one throws to the caller here, not through
      * launch.
@@ -62,7 +61,7 @@ class InspectorModel @JvmOverloads constructor(app: Application, private val rea
      */
     fun diagnosticError(key: String) { mutable.update { it.copy(error = if (stringIds.containsKey(key)) key else "reader_unavailable") } }
     fun clearError() = mutable.update { it.copy(error = null) }
-    fun connect() = launch { val r=reader.discoverReaders().first(); reader.connect(r.id); val c=reader.getReaderCapabilities();val cfg=reader.getConfiguration();val battery=reader.getBatteryStatus();reader.startTriggerListener();mutable.update{it.copy(connected=true,capabilities=c,config=cfg,battery=battery)} }
+    fun connect() = launch { val r=reader.discoverReaders().first(); reader.connect(r.id); val c=reader.getReaderCapabilities();val cfg=reader.getConfiguration();val battery=reader.getBatteryStatus();reader.startTriggerListener();mutable.update{it.copy(connected=true,capabilities=c,config=cfg,battery=battery?:it.battery)} }
     fun scenario(size:Int,low:Boolean,fail:Boolean)=launch{ if(state.value.scanning||state.value.sweeping||state.value.diagnosticAcquiring||state.value.finding||state.value.finderStopping)throw IllegalStateException("reader_inventoryActive");reader.scenario(size,low,fail);mutable.update{it.copy(population=size,lowBattery=low,failWrites=fail,battery=if(low)8 else 86)} }
     /**
      * The result is accepted only if both the returned and the read-back configuration equal the
@@ -70,18 +69,16 @@ class InspectorModel @JvmOverloads constructor(app: Application, private val rea
      */
     fun configure(config:Configuration)=launch{ if(state.value.scanning||state.value.sweeping||state.value.diagnosticAcquiring||state.value.finding||state.value.finderStopping)throw IllegalStateException("reader_inventoryActive");val caps=reader.getReaderCapabilities();config.validate(caps);val requested=reader.applyConfiguration(config);if(requested!=config||requested!=reader.getConfiguration())throw IllegalStateException("reader_readbackFailed");mutable.update{it.copy(config=requested)} }
     fun start()=launch{ val s=state.value;if(s.scanning||s.sweeping||s.diagnosticAcquiring||s.finding||s.finderStopping)throw IllegalStateException("reader_inventoryActive");reader.scenario(s.population,s.lowBattery,s.failWrites); reader.startInventory(); engine.start(s.config,project=s.project,projectId=s.projectId); mutable.update{it.copy(scanning=true,paused=false,memory=null)}
-        // tick() runs outside the lock so a slow read never blocks other calls. isActive is tested
-        // again under the lock so a tick from a loop cancelled by stopLocked is not ingested after
-        // the final tick. While paused, the engine keeps counting and only the shown snapshot is
-        // held.
-        loop=viewModelScope.launch(Dispatchers.Default){ while(isActive){ val tick=reader.tick(); mutex.withLock { if(isActive){ engine.ingest(tick); if(!state.value.paused)mutable.update{it.copy(scan=engine.snapshot())} } } } } }
+        // pollReader ticks every 250 ms; while paused, the engine keeps counting and only the
+        // shown snapshot is held. A failed tick stops the scan and reports reader_unavailable.
+        loop=viewModelScope.launch(Dispatchers.Default){ pollReader(this@InspectorModel) } }
     internal suspend fun acquiredReadCount() = mutex.withLock { engine.snapshot().reads }
     fun freeze()=mutable.update{it.copy(paused=!it.paused)}
     /**
      * The last tick after stopInventory picks up reads still buffered in the reader. A failed stop
      * marks the scan interrupted and reports reader_unavailable.
      */
-    private suspend fun stopLocked(interrupted:Boolean){ stopFinderLocked(); loop?.cancel();loop=null; var stopFailed=false; try{reader.stopInventory();engine.ingest(reader.tick())}catch(_:Exception){stopFailed=true}; engine.stop(interrupted||stopFailed); val snapshot=engine.snapshot(); val ended=state.value.scanning; mutable.update{it.copy(scanning=false,paused=false,scan=snapshot,error=if(stopFailed)"reader_unavailable" else it.error)}
+    internal suspend fun stopLocked(interrupted:Boolean){ stopFinderLocked(); loop?.cancel();loop=null; var stopFailed=false; try{reader.stopInventory();engine.ingest(reader.tick())}catch(_:Exception){stopFailed=true}; engine.stop(interrupted||stopFailed); val snapshot=engine.snapshot(); val ended=state.value.scanning; mutable.update{it.copy(scanning=false,paused=false,scan=snapshot,error=if(stopFailed)"reader_unavailable" else it.error)}
         // Saves only when a scan was actually running, so a second stop or a disconnect while idle
         // adds no duplicate entry.
         if(ended) try{ store.save(snapshot) }catch(_:Exception){ mutable.update{it.copy(error="reader_storageFailed")} }
@@ -91,7 +88,7 @@ class InspectorModel @JvmOverloads constructor(app: Application, private val rea
      * mutex.
      */
     fun stop(interrupted:Boolean=false){ cancelFinderIntent(); sweepJob?.cancel(); launch{ stopLocked(interrupted) } }
-    fun disconnect(){ cancelFinderIntent(); launch{ stopLocked(true); reader.stopTriggerListener();reader.disconnect(); mutable.update{it.copy(connected=false,distance=null)} } }
+    fun disconnect(){ cancelFinderIntent(); launch{ stopLocked(true); reader.stopTriggerListener();reader.disconnect(); mutable.update{it.copy(connected=false,signal=null)} } }
     fun inspect(epc:String)=launch{ if(state.value.scanning||state.value.sweeping||state.value.diagnosticAcquiring||state.value.finding||state.value.finderStopping)throw IllegalStateException("reader_inventoryActive");mutable.update{it.copy(memory=reader.readTag(epc))} }
     /**
      * The tag is read again under the new EPC. Any difference from the write result is reported as
@@ -103,12 +100,12 @@ class InspectorModel @JvmOverloads constructor(app: Application, private val rea
      * epoch gives up. finderStopping stays true until stopFinderLocked runs under the lock.
      * Returns the new epoch.
      */
-    private fun cancelFinderIntent(): Long { var epoch = 0L; mutable.update { epoch = it.finderIntentEpoch + 1; it.copy(finding = false, finderDistance = null, finderIntentEpoch = epoch, finderStopping = it.finding || it.finderStopping) }; finderJob?.cancel(); return epoch }
+    internal fun cancelFinderIntent(): Long { var epoch = 0L; mutable.update { epoch = it.finderIntentEpoch + 1; it.copy(finding = false, signal = null, finderIntentEpoch = epoch, finderStopping = it.finding || it.finderStopping) }; finderJob?.cancel(); return epoch }
     /**
      * Bumping finderGeneration ends the loop even if the cancelled job is still mid-call. This is
      * the only place finderStopping is cleared.
      */
-    private fun stopFinderLocked() { cancelFinderIntent(); finderGeneration += 1; finderJob?.cancel();finderJob=null; mutable.update{it.copy(finding=false,finderDistance=null,finderStopping=false)} }
+    internal fun stopFinderLocked() { cancelFinderIntent(); finderGeneration += 1; finderJob?.cancel();finderJob=null; mutable.update{it.copy(finding=false,signal=null,finderStopping=false)} }
     /**
      * Runs the locked stop only if no newer start or stop intent came in while this call waited
      * for the mutex.
@@ -126,17 +123,17 @@ class InspectorModel @JvmOverloads constructor(app: Application, private val rea
         val upper=clean.uppercase()
         // The epoch is tested inside update so that a stop landing between the checks above and
         // this write is not overwritten.
-        mutable.update{if(it.finderIntentEpoch==requestedEpoch)it.copy(finding=true,finderInput=upper,finderDistance=null)else it}
+        mutable.update{if(it.finderIntentEpoch==requestedEpoch)it.copy(finding=true,finderTarget=upper,signal=null)else it}
         if(state.value.finderIntentEpoch!=requestedEpoch||!state.value.finding||state.value.finderStopping)return@launch
-        // The generation and epoch checks let the unlocked locate loop end on its own once a stop
-        // or a newer start bumps either value, even before its cancel is seen.
-        val generation=++finderGeneration;finderJob?.cancel();finderJob=viewModelScope.launch(Dispatchers.IO){while(isActive&&finderGeneration==generation&&state.value.finderIntentEpoch==requestedEpoch){val d=reader.locateTag(upper);mutable.update{if(it.finderIntentEpoch==requestedEpoch)it.copy(finderDistance=d)else it}}} } }
-    fun locate(epc:String)=launch{ if(state.value.scanning||state.value.sweeping||state.value.diagnosticAcquiring||state.value.finding||state.value.finderStopping)throw IllegalStateException("reader_inventoryActive");mutable.update{it.copy(distance=reader.locateTag(epc))} }
+        // The generation and epoch checks let findLoop end on its own once a stop or a newer
+        // start bumps either value, even before its cancel is seen.
+        val generation=++finderGeneration;finderJob?.cancel();finderJob=viewModelScope.launch(Dispatchers.IO){findLoop(this@InspectorModel,generation,requestedEpoch,upper)} } }
+    fun locate(epc:String)=launch{ if(state.value.scanning||state.value.sweeping||state.value.diagnosticAcquiring||state.value.finding||state.value.finderStopping)throw IllegalStateException("reader_inventoryActive");mutable.update{it.copy(signal=reader.locateTag(epc))} }
     /**
      * This also wipes presets, projects and benchmarks, and reapplies the scenario so the reader
      * matches the cleared state.
      */
-    fun deleteHistory()=launch{ if(state.value.scanning||state.value.sweeping||state.value.diagnosticAcquiring||state.value.finding||state.value.finderStopping)throw IllegalStateException("reader_inventoryActive");store.deleteAll();engine.clear();reader.scenario(state.value.population,state.value.lowBattery,state.value.failWrites);mutable.update{it.copy(scan=Snapshot(),history=emptyList(),error=null,memory=null,distance=null,benchmarkPoints=emptyList(),sweepStatus="idle",presets=emptyList(),project="",benchmarkRuns=emptyList(),sweepConditions="",benchmarks=emptyList(),projects=emptyList(),projectId="",projectNotes="",diagnosticCapture=null)} }
+    fun deleteHistory()=launch{ if(state.value.scanning||state.value.sweeping||state.value.diagnosticAcquiring||state.value.finding||state.value.finderStopping)throw IllegalStateException("reader_inventoryActive");store.deleteAll();engine.clear();reader.scenario(state.value.population,state.value.lowBattery,state.value.failWrites);mutable.update{it.copy(scan=Snapshot(),history=emptyList(),error=null,memory=null,signal=null,benchmarkPoints=emptyList(),sweepStatus="idle",presets=emptyList(),project="",benchmarkRuns=emptyList(),sweepConditions="",benchmarks=emptyList(),projects=emptyList(),projectId="",projectNotes="",diagnosticCapture=null)} }
     /**
      * The engine is cleared only when the deleted scan is the one it holds.
      */
@@ -173,13 +170,13 @@ class InspectorModel @JvmOverloads constructor(app: Application, private val rea
         // Each config changes one field of the current configuration. A point's x value is the
         // matching power in dBm, or 0.0 when none matches. A reader_restoreFailed raised or
         // suppressed in the run is reported as such, and any other failure as reader_unavailable.
-        try{ val configs=when(kind){"mode"->caps.modes.map{base.copy(rfMode=it.id)};"session"->caps.sessions.map{base.copy(session=it)};else->caps.powers.map{base.copy(powerId=it.id)}}; BenchmarkRunner().run(reader,configs,3,1_000L,readCount={acquiredReadCount()},sampleMillis=250L,target=target.trim().takeIf{it.isNotEmpty()}){run->mutable.update{val runs=it.benchmarkRuns+run;val points=BenchmarkStatistics.summarize(runs).map{s->(caps.powers.firstOrNull{p->p.id==s.configuration.powerId}?.dbm?:0.0)to s.meanRate};it.copy(benchmarkRuns=runs,benchmarkPoints=points)}}; completed=true }
+        try{ val configs=when(kind){"mode"->caps.modes.map{base.copy(modeId=it.id)};"session"->caps.sessions.map{base.copy(session=it)};else->caps.powers.map{base.copy(powerId=it.id)}}; BenchmarkRunner().run(reader,configs,3,1_000L,readCount={acquiredReadCount()},sampleMillis=250L,target=target.trim().takeIf{it.isNotEmpty()}){run->mutable.update{val runs=it.benchmarkRuns+run;val points=BenchmarkStatistics.summarize(runs).map{s->(caps.powers.firstOrNull{p->p.id==s.configuration.powerId}?.dbm?:0.0)to s.meanRate};it.copy(benchmarkRuns=runs,benchmarkPoints=points)}}; completed=true }
         catch(cancelled:CancellationException){ throw cancelled }
         catch(error:Exception){ mutable.update{it.copy(error=if(error.message=="reader_restoreFailed"||error.suppressed.any{s->s.message=="reader_restoreFailed"}) "reader_restoreFailed" else "reader_unavailable")} }
-        finally{ withContext(NonCancellable){ mutable.update{it.copy(sweeping=false,sweepStatus=if(completed)"done" else "stopped",project=previousProject)} } } } } }
+        finally{ withContext(NonCancellable){ finishSweep(this@InspectorModel,completed,previousProject); mutable.update{it.copy(project=previousProject)} } } } } }
     /**
      * viewModelScope is already cancelled here, so cleanup runs in its own non-cancellable scope.
-     * engine.stop runs even if stopInventory throws, and cleanup errors are ignored.
+     * cleanupOnClear stops and disconnects the reader and closes the store; its errors are ignored.
      */
-    override fun onCleared() { cancelFinderIntent(); loop?.cancel(); sweepJob?.cancel(); CoroutineScope(Dispatchers.IO).launch { withContext(NonCancellable) { try { mutex.withLock { try { reader.stopInventory() } finally { engine.stop(true) } } } catch (_: Exception) {}; try { reader.disconnect() } catch (_: Exception) {} } }; super.onCleared() }
+    override fun onCleared() { cancelFinderIntent(); loop?.cancel(); sweepJob?.cancel(); CoroutineScope(Dispatchers.IO).launch { withContext(NonCancellable) { try { cleanupOnClear() } catch (_: Exception) {} } }; super.onCleared() }
 }

@@ -115,7 +115,7 @@ class InventoryEngine {
         if (state.status == "running" && now - lastSample >= 250) {
             val rate = (state.reads - lastReads) * 1000.0 / (now - lastSample)
             state = state.copy(
-                readsPerSecond = rate,
+                rate = rate,
                 history = (state.history + rate).takeLast(120)
             )
             lastReads = state.reads
@@ -132,7 +132,7 @@ class InventoryEngine {
             state = state.copy(
                 status = if (interrupted) "interrupted" else "stopped",
                 endedAt = System.currentTimeMillis(),
-                readsPerSecond = 0.0
+                rate = 0.0
             )
         }
     }

@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * With both defaults, a result has no picked document and is not invalid.
  */
-private data class NativeDocumentResult(
+internal data class NativeDocumentResult(
     val picked: PickedDocument? = null,
     val invalid: Boolean = false
 )

@@ -47,11 +47,7 @@ class NativeFilesModel @JvmOverloads constructor(
                 val reference = saved.get<String>("exportReference")
                 val pending =
                     withContext(Dispatchers.IO) {
-                        reference?.let { json ->
-                            DocumentStaging.decode(json).also { restored ->
-                                retryDocument(restored, this@NativeFilesModel)
-                            }
-                        }
+                        resolvePendingDocument(reference)
                     }
                 // An import request or preview is restored only when no export is pending; a
                 // pending export takes precedence and import state is dropped.
@@ -136,7 +132,7 @@ class NativeFilesModel @JvmOverloads constructor(
             try {
                 val reference =
                     withContext(Dispatchers.IO) {
-                        buildDocument(this@NativeFilesModel, requestedName, format, mode, write)
+                        prepareStagedDocument(requestedName, format, mode, write)
                     }
                 // created is set only once withContext has returned, so a cancellation thrown from
                 // inside the IO block leaves nothing to clean up.
@@ -156,7 +152,7 @@ class NativeFilesModel @JvmOverloads constructor(
                     // withContext would throw at once and the staged file would never be
                     // discarded.
                     withContext(NonCancellable + Dispatchers.IO) {
-                        discardDocument(this@NativeFilesModel, it)
+                        forgetPreparedDocument(it)
                     }
                 }
                 throw cancelled
@@ -325,7 +321,7 @@ class NativeFilesModel @JvmOverloads constructor(
             try {
                 val verified =
                     withContext(Dispatchers.IO) {
-                        verifyFile(this@NativeFilesModel, reference)
+                        NativeFilesModelVerifiedCheck(this@NativeFilesModel, reference).verify()
                     }
                 // The reference may have been discarded or replaced during verification, and a
                 // stale result must not touch state.
@@ -337,7 +333,7 @@ class NativeFilesModel @JvmOverloads constructor(
                     return@launch
                 }
                 withContext(Dispatchers.IO) {
-                    writeDocument(this@NativeFilesModel, reference)
+                    forgetWrittenDocument(reference)
                 }
                 // The grant and the saved reference are dropped only after a successful write. On
                 // failure the document stays pending and keeps its destination, so it can be
@@ -350,7 +346,7 @@ class NativeFilesModel @JvmOverloads constructor(
                         working = false,
                         pending = null,
                         message = "document_saved_verified",
-                        saved = SavedDocument(
+                        lastSaved = SavedDocument(
                             destination,
                             reference.fileName,
                             reference.format,
@@ -400,7 +396,7 @@ class NativeFilesModel @JvmOverloads constructor(
             it.copy(working = true, message = null, failureStage = null, failureCause = null)
         }
         work = viewModelScope.launch {
-            retryDocument(reference, this@NativeFilesModel)
+            retryPendingDocument(reference)
         }
     }
 
@@ -419,7 +415,7 @@ class NativeFilesModel @JvmOverloads constructor(
         work = viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    discardPendingFile(this@NativeFilesModel, reference)
+                    discardPendingDocument(reference)
                 }
                 releaseGrant(reference)
             } finally {
@@ -445,7 +441,7 @@ class NativeFilesModel @JvmOverloads constructor(
         }
         work = viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { clearSharedFile(this@NativeFilesModel, active) }
+                withContext(Dispatchers.IO) { forgetSharedDocument(active) }
             } finally {
                 mutable.update {
                     it.copy(working = false)
@@ -509,7 +505,7 @@ class NativeFilesModel @JvmOverloads constructor(
             try {
                 val result =
                     withContext(Dispatchers.IO) {
-                        readPreview(request, this@NativeFilesModel, picked)
+                        importPreview(request, picked)
                     }
                 ensureActive()
                 // The result is dropped when the import request was cleared or replaced while
@@ -593,14 +589,14 @@ class NativeFilesModel @JvmOverloads constructor(
         }
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { clearCompletedFiles(this@NativeFilesModel) }
+                withContext(Dispatchers.IO) { clearStagingCache() }
             } catch (exception: Exception) {
                 mutable.update {
                     it.copy(message = "export_failed")
                 }
             } finally {
                 mutable.update {
-                    it.copy(working = false, saved = null)
+                    it.copy(working = false, lastSaved = null)
                 }
             }
         }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private class NativeFilesModelVerifiedCheck(
+internal class NativeFilesModelVerifiedCheck(
     private val model: NativeFilesModel,
     private val reference: StagedDocument,
 ) {

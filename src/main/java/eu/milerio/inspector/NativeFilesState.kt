@@ -10,7 +10,7 @@ data class NativeFilesState(
     val message: String? = null,
     val lastSaved: SavedDocument? = null,
     val failureStage: String? = null,
-    val failureClass: String? = null,
+    val failureCause: String? = null,
 ) {
     /**
      * Busy while loading or working, or while a save, import request or preview is still pending.

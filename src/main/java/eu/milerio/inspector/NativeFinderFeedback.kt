@@ -10,8 +10,8 @@ class NativeFinderFeedback(
     private val view: View,
     private val unavailable: () -> Unit,
 ) : FinderFeedbackSink {
-    private val audio = view.context.getSystemService(AudioManager::class.java)
-    private val notifications = view.context.getSystemService(NotificationManager::class.java)
+    private val audio = checkNotNull(view.context.getSystemService(AudioManager::class.java))
+    private val notifications = checkNotNull(view.context.getSystemService(NotificationManager::class.java))
     private var tone: ToneGenerator? = null
     private var failed = false
     private var closed = false

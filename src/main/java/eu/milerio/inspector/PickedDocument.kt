@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * The flags are kept as a raw Int beside the uri, and equality compares both fields.
  */
-internal data class PickedDocument(val uri: Uri, val grantFlags: Int)
+data class PickedDocument(val uri: Uri, val grantFlags: Int)

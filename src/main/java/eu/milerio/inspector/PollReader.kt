@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.pollReader(model: InspectorModel) {
                     if (it.paused) {
                         it
                     } else {
-                        it.copy(snapshot = next)
+                        it.copy(scan = next)
                     }
                 }
             }
@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.pollReader(model: InspectorModel) {
         throw cancellation
     } catch (e: Exception) {
         withContext(NonCancellable) {
-            stopAfterFailure(model)
+            model.stopLockedAndMarkUnavailable()
         }
     }
 }

@@ -3,4 +3,4 @@ package eu.milerio.inspector
 /**
  * Pairs an integer id with a power value in dBm, and equality covers both.
  */
-internal data class PowerLevel(val id: Int, val dbm: Double)
+data class PowerLevel(val id: Int, val dbm: Double)

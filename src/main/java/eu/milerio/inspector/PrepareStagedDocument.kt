@@ -2,7 +2,7 @@ package eu.milerio.inspector
 
 import java.io.OutputStream
 
-private suspend fun NativeFilesModel.prepareStagedDocument(
+internal suspend fun NativeFilesModel.prepareStagedDocument(
     name: String,
     format: ReportFormat,
     mode: DocumentMode,

@@ -18,6 +18,10 @@ public final class R {
         public static int tagqiro_logo_plate=0x7f04001b;
         private drawable() {}
     }
+    public static final class font {
+        public static int jetbrains_mono=0x7f050000;
+        private font() {}
+    }
     public static final class mipmap {
         public static int ic_launcher=0x7f080000;
         private mipmap() {}
@@ -319,6 +323,7 @@ public final class R {
         public static int tid_documented_memory=0x7f0a0181;
         public static int tid_hide_details=0x7f0a0182;
         public static int tid_identify=0x7f0a0183;
+        public static int tid_input_label=0x7f0a01a0;
         public static int tid_invalid=0x7f0a0184;
         public static int tid_manual_source=0x7f0a0185;
         public static int tid_manufacturer=0x7f0a0186;

@@ -178,11 +178,11 @@ class RawProbeController(
                     error("reader_probeReviewChanged")
                 }
                 configuration.validate(capabilities)
-                frame = RawProbeCapture(device = device, region = capabilities.region, configuration = configuration)
+                frame = RawProbeCapture(reader = device, region = capabilities.region, configuration = configuration)
 
                 val layout = port.armRawProbe(review)
                 if (layout.discardOnStop) error("reader_rawProfileUnsupported")
-                frame = frame?.copy(layout = layout)
+                frame = frame?.copy(reportLayout = layout)
                 // Leftover reports are drained before RF starts, and NonCancellable keeps that
                 // drain from being cut short. Any overflow or loss aborts the start, because the
                 // "preexisting" reports would be incomplete.

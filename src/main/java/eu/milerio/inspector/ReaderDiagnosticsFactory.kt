@@ -6,12 +6,13 @@ object ReaderDiagnosticsFactory {
     const val available = false
 
     /**
-     * Always throws IllegalStateException whatever the arguments, matching available being false.
+     * No vendor SDK is in this build (available is false): every transport gets the stand-in
+     * reader device, which works on simulated tags.
      */
     fun create(
         context: Context,
         transport: DiagnosticTransport
     ): ReaderAdapter {
-        throw IllegalStateException("reader_sdkUnavailable")
+        return SimulatedReaderDevice()
     }
 }

@@ -23,7 +23,7 @@ internal suspend fun collectReaderEvents(
 ) {
     try {
         created.subscribeToEvents().collect(
-            ReaderEventCollector(probe, device, capabilities, configuration, battery, trigger, error)
+            DiagnosticsEventCollector(probe, device, capabilities, configuration, battery, trigger, error)
         )
     } catch (cause: CancellationException) {
         // Cancellation is rethrown so stopping the collector job ends quietly instead of

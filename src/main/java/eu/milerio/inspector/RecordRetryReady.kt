@@ -1,6 +1,6 @@
 package eu.milerio.inspector
 
-private suspend fun NativeFilesModel.recordRetryReady(ready: StagedDocument) {
+internal suspend fun NativeFilesModel.recordRetryReady(ready: StagedDocument) {
     // The file is verified first, so a failed check throws before anything is recorded.
     staging.verifiedFile(ready)
     staging.record(ready)

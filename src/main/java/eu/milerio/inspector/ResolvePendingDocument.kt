@@ -1,6 +1,6 @@
 package eu.milerio.inspector
 
-private suspend fun NativeFilesModel.resolvePendingDocument(
+internal suspend fun NativeFilesModel.resolvePendingDocument(
     savedReference: String?
 ): StagedDocument? {
     val saved = savedReference?.let { StagedDocument.parse(it) }

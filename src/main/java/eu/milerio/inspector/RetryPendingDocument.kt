@@ -4,12 +4,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-private suspend fun NativeFilesModel.retryPendingDocument(reference: StagedDocument) {
-    // A retry counts one more attempt, from zero bytes and with no failure.
+internal suspend fun NativeFilesModel.retryPendingDocument(reference: StagedDocument) {
+    // A retry counts one more attempt and starts again from READY.
     val ready = reference.copy(
         phase = DocumentPhase.READY,
-        exportedBytes = 0,
-        failure = null,
         attempt = reference.attempt + 1
     )
     try {
@@ -23,7 +21,7 @@ private suspend fun NativeFilesModel.retryPendingDocument(reference: StagedDocum
         releaseGrant(reference)
         persist(ready)
         // Flags reset only after both release and persist succeed.
-        mutable.update { it.copy(working = false, retryingDocument = false) }
+        mutable.update { it.copy(working = false, recovered = false) }
     } catch (e: Exception) {
         markInterruptedPending()
     }
@@ -32,7 +30,7 @@ private suspend fun NativeFilesModel.retryPendingDocument(reference: StagedDocum
 private fun NativeFilesModel.markInterruptedPending() = mutable.update {
     it.copy(
         working = false,
-        retryingDocument = true,
-        error = "document_interrupted"
+        recovered = true,
+        message = "document_interrupted"
     )
 }

@@ -17,7 +17,7 @@ internal suspend fun runMeasurement(
     raw: MutableList<Observation>,
     truncated: Ref.BooleanRef,
     warmupMs: Long,
-    target: String,
+    target: String?,
     rawBudget: Ref.IntRef,
 ) {
     // Without a started inventory there is nothing to stop, and no run is reported.

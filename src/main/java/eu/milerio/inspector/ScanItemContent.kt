@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import java.text.DateFormat
 import java.util.Date
 
-private class ScanItemContent(
+internal class ScanItemContent(
   private val items: List<Snapshot>,
   private val s: UiState,
   private val deletingScan: MutableState<String?>,
@@ -42,7 +42,7 @@ private class ScanItemContent(
           modifier = Modifier.testTag("delete_scan_${snapshot.id}"),
           // Deleting is only possible while no reader operation is running.
           enabled = !((s.scanning || s.sweeping) || s.diagnosticAcquiring || s.finding || s.finderStopping),
-          content = { Text(label("delete")) },
+          content = { Text(label("delete_scan")) },
         )
       }
     }

@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * Maps a list index to the content type of that scan.
  */
-private class ScanItemContentType(
+internal class ScanItemContentType(
   private val contentType: (Any) -> Any?,
   private val items: List<Snapshot>,
 ) : (Int) -> Any? {

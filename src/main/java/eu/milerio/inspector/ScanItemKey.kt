@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * Maps a list index to the key of the scan at that index.
  */
-private class ScanItemKey(
+internal class ScanItemKey(
   private val key: (Any) -> Any?,
   private val items: List<Snapshot>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ internal suspend fun InspectorModel.stopLockedAndMarkUnavailable() {
     mutex.withLock {
         // Flags are cleared and the error is set even when stopLocked throws.
         try {
-            stopLocked(join = true)
+            stopLocked(interrupted = true)
         } finally {
             mutable.update { it.copy(scanning = false, sweeping = false, error = "reader_unavailable") }
         }

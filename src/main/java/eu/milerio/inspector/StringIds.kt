@@ -266,6 +266,7 @@ internal val stringIds = mapOf(
     "tid_model_number" to R.string.tid_model_number,
     "tid_manufacturer" to R.string.tid_manufacturer,
     "tid_documented_memory" to R.string.tid_documented_memory,
+    "tid_input_label" to R.string.tid_input_label,
     "tid_invalid" to R.string.tid_invalid,
     "tid_schema" to R.string.tid_schema,
     "tid_registry" to R.string.tid_registry,

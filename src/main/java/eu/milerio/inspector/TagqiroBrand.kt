@@ -4,6 +4,8 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 
 internal object TagqiroBrand {
     val mint = Color(0xFF00E5C8)
@@ -88,3 +90,8 @@ internal object TagqiroBrand {
             )
         }
 }
+
+/** A muted cyan for secondary actions. */
+internal val DampedCyan = Color(0xFF3A8FA3)
+
+internal val JetBrainsMono = FontFamily(Font(R.font.jetbrains_mono))

@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * epcBits, tidBits and userBits are nullable, so callers must handle a missing size.
  */
-internal data class TidChip(
+data class TidChip(
     val id: String,
     val designerID: Int,
     val family: String,

@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * version is a free-form string, separate from the integer schemaVersion.
  */
-internal data class TidDocument(
+data class TidDocument(
     val schemaVersion: Int,
     val version: String,
     val sources: List<TidSource>,

@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * Only allocationClass and readBits are always present, and every other field may be null.
  */
-internal data class TidFields(
+data class TidFields(
     val allocationClass: Int,
     val designerID: Int?,
     val modelNumber: Int?,

@@ -3,7 +3,7 @@ package eu.milerio.inspector
 /**
  * chip and manufacturer are nullable, and confidence is an unchecked plain string.
  */
-internal data class TidIdentification(
+data class TidIdentification(
     val tid: String,
     val fields: TidFields,
     val confidence: String,

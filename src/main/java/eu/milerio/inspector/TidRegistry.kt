@@ -72,9 +72,9 @@ class TidRegistry(private val document: TidDocument) {
             allocationClass = (firstWord ushr 24).toInt(),
             designerID = designer,
             modelNumber = if (fieldsKnown) (firstWord and 0xFFFL).toInt() else null,
-            hasOptionalCommands = if (fieldsKnown) (firstWord and 0x800000L) != 0L else null,
-            has96BitEpc = if (fieldsKnown) (firstWord and 0x400000L) != 0L else null,
-            hasUserMemory = if (fieldsKnown) (firstWord and 0x200000L) != 0L else null,
+            extended = if (fieldsKnown) (firstWord and 0x800000L) != 0L else null,
+            security = if (fieldsKnown) (firstWord and 0x400000L) != 0L else null,
+            file = if (fieldsKnown) (firstWord and 0x200000L) != 0L else null,
             readBits = normalized.length shl 2,
         )
         // If the class is not E2, designer is null, so no manufacturer or chip can match.
@@ -90,16 +90,16 @@ class TidRegistry(private val document: TidDocument) {
         val relevant = chips.map { it.sourceID }.toSet() +
             listOfNotNull(manufacturer?.sourceID, "gs1-tds-2.3")
         return TidIdentification(
-            normalizedTid = normalized,
+            tid = normalized,
             fields = fields,
-            status = when {
+            confidence = when {
                 chips.isEmpty() -> "unknown"
                 unambiguous -> "identified"
                 else -> "probable"
             },
-            manufacturerName = manufacturer?.name,
+            manufacturer = manufacturer?.name,
             chip = chip,
-            matchingModels = chips.map { it.model }.distinct().sorted(),
+            candidates = chips.map { it.model }.distinct().sorted(),
             registryVersion = version,
             sources = document.sources.filter { it.id in relevant },
         )

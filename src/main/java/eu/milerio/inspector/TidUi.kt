@@ -114,7 +114,7 @@ fun TidPanel(tid: String? = null, simulated: Boolean? = null) {
                 }
             }
         }, modifier = Modifier.testTag("tid_identify"), enabled = !busy && input.isNotBlank()) {
-            Text(label("tid_identify_action"))
+            Text(label("tid_identify"))
         }
         error?.let {
             Text(label(it), color = MaterialTheme.colorScheme.error)

@@ -60,7 +60,7 @@ fun DecoderPanel() {
         error.value = null
         if (value.value.isBlank()) return@LaunchedEffect
         try {
-            val decoded = withContext(Dispatchers.Default) { EpcDecoder.decode(value.value) }
+            val decoded = withContext(Dispatchers.Default) { decodeEpc(value) }
             // Changing the input cancels this effect, so this check keeps a decode of the old text
             // from being published as the result for the new one.
             ensureActive()
@@ -80,7 +80,7 @@ fun DecoderPanel() {
         OutlinedTextField(
             value = value.value,
             onValueChange = { value.value = it.take(125) },
-            label = { Text(label("decoder_input")) },
+            label = { Text(label("targetEPC")) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth().testTag("decoder_input"),
             keyboardOptions = KeyboardOptions(
@@ -143,28 +143,28 @@ fun AccuracyPanel(scan: Snapshot) {
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
     ) { uri ->
-        if (uri != null) scope.launch { importAccuracyFile(context, uri, raw, error) }
+        if (uri != null) scope.launch { importFile(context, uri, raw, error) }
     }
     Panel(label("accuracy")) {
-        TextButton(onClick = { picker.launch(arrayOf("text/plain", "text/csv")) }) { Text(label("accuracy_import")) }
+        TextButton(onClick = { picker.launch(arrayOf("text/plain", "text/csv")) }) { Text(label("import_expected")) }
         Text(label("accuracy_hint"))
         OutlinedTextField(
             value = raw.value,
             onValueChange = { raw.value = it.take(2_000_001) },
-            label = { Text(label("accuracy_expected_list")) },
+            label = { Text(label("expected_epcs")) },
             maxLines = 5,
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
             value = expectedText.value,
             onValueChange = { expectedText.value = it.take(5) },
-            label = { Text(label("accuracy_expected_count")) },
+            label = { Text(label("expected_count")) },
             modifier = Modifier.fillMaxWidth()
         )
         // This runs again whenever the list, the expected count or the snapshot changes. A change
         // of key cancels a run that is still in progress.
         LaunchedEffect(raw.value, expectedText.value, scan) {
-            updateAccuracy(scan, result, error, raw, expectedText)
+            accuracyCheck(scan, result, error, raw, expectedText)
         }
         (if (scan.droppedObservations > 0L) "accuracy_incomplete" else error.value)?.let { Text(label(it)) }
         result.value?.takeIf { scan.droppedObservations == 0L }?.let {
@@ -211,7 +211,7 @@ fun DemoDialog(s: UiState, model: InspectorModel, close: () -> Unit) {
                 Button(onClick = { if (s.scanning) model.stop() else model.start() }, enabled = s.connected && !s.sweeping) {
                     Text(label(if (s.scanning) "stop" else "start"))
                 }
-                TextButton(onClick = close) { Text(label("demo_exit")) }
+                TextButton(onClick = close) { Text(label("close_demo")) }
             }
         }
     }
@@ -236,7 +236,7 @@ fun ProjectPanel(s: UiState, model: InspectorModel) {
                         model.deleteProject()
                     },
                     modifier = Modifier.testTag("confirm_delete_project")
-                ) { Text(label("delete")) }
+                ) { Text(label("delete_project")) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmDelete.value = false }) { Text(label("cancel")) }
@@ -251,7 +251,7 @@ fun ProjectPanel(s: UiState, model: InspectorModel) {
             onValueChange = { model.project(it) },
             modifier = Modifier.fillMaxWidth().testTag("project_name"),
             enabled = editable,
-            label = { Text(label("project_name")) }
+            label = { Text(label("project")) }
         )
         OutlinedTextField(
             value = s.projectNotes,
@@ -262,13 +262,13 @@ fun ProjectPanel(s: UiState, model: InspectorModel) {
             maxLines = 4
         )
         FlowRow {
-            TextButton(onClick = { model.selectProject(null) }, enabled = editable) { Text(label("project_new")) }
+            TextButton(onClick = { model.selectProject(null) }, enabled = editable) { Text(label("new_project")) }
             // A project needs a non-blank name to be saved, and a selected id to be deleted.
             TextButton(onClick = model::saveProject, enabled = editable && s.project.isNotBlank()) {
-                Text(label("project_save"))
+                Text(label("save_project"))
             }
             TextButton(onClick = { confirmDelete.value = true }, enabled = editable && s.projectId.isNotBlank()) {
-                Text(label("project_delete"))
+                Text(label("delete_project"))
             }
             TextButton(onClick = { nativeFiles.beginImport(ImportDocumentKind.PROJECT) }, enabled = editable) {
                 Text(label("project_import"))
@@ -315,7 +315,7 @@ fun PresetPanel(s: UiState, model: InspectorModel) {
                         model.deletePreset(pending)
                     },
                     modifier = Modifier.testTag("confirm_delete_preset")
-                ) { Text(label("delete")) }
+                ) { Text(label("delete_preset")) }
             },
             dismissButton = {
                 TextButton(onClick = { pendingDelete.value = null }) { Text(label("cancel")) }
@@ -343,7 +343,7 @@ fun PresetPanel(s: UiState, model: InspectorModel) {
         Button(
             onClick = { model.savePreset(name.value) },
             enabled = s.connected && editable && name.value.isNotBlank() && s.presets.none { it.name == name.value }
-        ) { Text(label("preset_save")) }
+        ) { Text(label("save_preset")) }
         for (preset in s.presets) {
             Text("${preset.name} · ${label(if (preset.simulated) "simulation" else "preset_external_source")}")
             FlowRow {
@@ -354,7 +354,7 @@ fun PresetPanel(s: UiState, model: InspectorModel) {
                     onClick = { pendingDelete.value = preset.name },
                     modifier = Modifier.testTag("delete_preset_${preset.name}"),
                     enabled = editable
-                ) { Text(label("delete")) }
+                ) { Text(label("delete_preset")) }
             }
             // A preset that cannot be encoded gets a review notice instead of an export action.
             val json = remember(preset) { runCatching { PresetTransferJson.encode(preset) }.getOrNull() }
@@ -388,7 +388,7 @@ fun EncoderPanel() {
                 gtin.value = it.take(14)
                 preview.value = emptyList()
             },
-            label = { Text(label("gtin")) },
+            label = { Text("GTIN-14") },
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
@@ -397,7 +397,7 @@ fun EncoderPanel() {
                 filter.value = it.take(2)
                 preview.value = emptyList()
             },
-            label = { Text(label("filter")) },
+            label = { Text(label("prefix_digits")) },
             modifier = Modifier.fillMaxWidth()
         )
         // The serial start is passed as text, capped at 13 characters, and is not parsed here.
@@ -407,7 +407,7 @@ fun EncoderPanel() {
                 serialStart.value = it.take(13)
                 preview.value = emptyList()
             },
-            label = { Text(label("encoder_serial_start")) },
+            label = { Text(label("serial")) },
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
@@ -416,7 +416,7 @@ fun EncoderPanel() {
                 count.value = it.take(4)
                 preview.value = emptyList()
             },
-            label = { Text(label("encoder_count")) },
+            label = { Text(label("batch_count")) },
             modifier = Modifier.fillMaxWidth()
         )
         Button(onClick = {
@@ -432,7 +432,7 @@ fun EncoderPanel() {
                 invalid.value = true
                 preview.value = emptyList()
             }
-        }) { Text(label("encoder_preview")) }
+        }) { Text(label("preview_encoding")) }
         if (invalid.value) Text(label("encoder_invalid"))
         if (preview.value.isNotEmpty()) {
             SelectionContainer {

@@ -16,12 +16,12 @@ data class UiState(
     val config: Configuration = Configuration(),
     val capabilities: Capabilities = Capabilities(),
     val scan: Snapshot = Snapshot(),
-    val saved: List<Snapshot> = emptyList(),
+    val history: List<Snapshot> = emptyList(),
     val error: String? = null,
     val memory: TagMemory? = null,
     val signal: Double? = null,
     val sweeping: Boolean = false,
-    val sweep: List<Pair<Double, Double>> = emptyList(),
+    val benchmarkPoints: List<Pair<Double, Double>> = emptyList(),
     /** Sweep outcome; starts as "idle". */
     val sweepStatus: String = "idle",
     /** User-named reader setups. */
@@ -29,7 +29,7 @@ data class UiState(
     /** Named benchmark project. */
     val project: String = "",
     val benchmarkRuns: List<BenchmarkRun> = emptyList(),
-    val conditions: String = "",
+    val sweepConditions: String = "",
     val benchmarks: List<BenchmarkArchive> = emptyList(),
     val projects: List<LocalProject> = emptyList(),
     val projectId: String = "",
@@ -42,5 +42,5 @@ data class UiState(
     val finderSignalElapsedMs: Long? = null,
     val finderIntentEpoch: Long = 0L,
     val finderStopping: Boolean = false,
-    val rawCapture: RawProbeCapture? = null,
+    val diagnosticCapture: RawProbeCapture? = null,
 )
