@@ -296,6 +296,7 @@ private fun TagList(s: UiState, model: InspectorModel, find: (String) -> Unit) {
         val tags = s.scan.tags
             .filter { it.epc.contains(search.value.trim(), ignoreCase = true) && (!strongOnly.value || it.latestRssi >= -60.0) }
             .let { list -> if (sortCount.value) list.sortedByDescending { it.reads } else list }
+        selected.value?.let { TagInspector(s, model, it, find) }
         if (tags.isEmpty()) Text(label(if (s.scan.tags.isEmpty() && !s.scanning) "startHint" else "noTags"))
         // Long lists show their first 200 rows; the search narrows them down.
         tags.take(200).forEach { tag ->
@@ -306,7 +307,6 @@ private fun TagList(s: UiState, model: InspectorModel, find: (String) -> Unit) {
                 )
             }
         }
-        selected.value?.let { TagInspector(s, model, it, find) }
     }
 }
 
