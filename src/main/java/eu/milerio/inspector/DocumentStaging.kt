@@ -133,7 +133,8 @@ open class DocumentStaging(private val directory: File) {
         // Leftover .part files from interrupted writes are removed first.
         directory.listFiles()?.filter { it.extension == "part" }
             ?.forEach { it.delete() }
-        val candidates = directory.listFiles()?.filter { it.extension in setOf("csv", "json", "pdf") }
+        // The ledger is a .json file too, but it is never a document to prune.
+        val candidates = directory.listFiles()?.filter { it.extension in setOf("csv", "json", "pdf") && it != ledger }
             ?.sortedByDescending { it.lastModified() } ?: return
         val pending = setOfNotNull(protectedName,
             runCatching { pending()?.cacheName }.getOrNull())
