@@ -2,13 +2,10 @@ package eu.milerio.inspector
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,9 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowActivity
 
 /** J10 and J11 from the app's start: history, and reports saved through the system picker. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,21 +22,7 @@ class DocumentJobsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
     private val app = AppDriver(compose)
-    private val files: NativeFilesModel get() = ViewModelProvider(compose.activity)[NativeFilesModel::class.java]
-
-    /** Plays the system picker: waits for its intent and answers it. */
-    private fun answerPicker(resultCode: Int, data: Intent?): Intent {
-        val shadow = shadowOf(compose.activity)
-        var started: ShadowActivity.IntentForResult? = null
-        val end = System.currentTimeMillis() + 20_000
-        while (started == null) {
-            check(System.currentTimeMillis() < end) { "no picker was opened: ${files.state.value}" }
-            compose.waitForIdle()
-            started = shadow.nextStartedActivityForResult
-        }
-        compose.runOnUiThread { shadow.receiveResult(started!!.intent, resultCode, data) }
-        return started!!.intent
-    }
+    private val files get() = app.files
 
     @Test
     fun stoppedScanIsListedAndDeleted() {
@@ -58,13 +39,9 @@ class DocumentJobsTest {
     fun csvIsSavedToThePickedDocumentAndVerified() {
         app.scanAll()
         val scan = app.state.scan
-        val target = File(compose.activity.filesDir, "picked.csv")
-        val uri = Uri.parse("content://test.documents/picked.csv")
-        val resolver = shadowOf(compose.activity.contentResolver)
-        resolver.registerOutputStreamSupplier(uri) { target.outputStream() }
-        resolver.registerInputStreamSupplier(uri) { target.inputStream() }
+        val (uri, target) = app.document("picked.csv")
         compose.onNodeWithText("CSV").performClick()
-        val picker = answerPicker(Activity.RESULT_OK, Intent().setData(uri))
+        val picker = app.answerPicker(Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
         compose.waitUntil(10_000) { files.state.value.message == "document_saved_verified" }
         assertEquals(scan.csv(), target.readText())
@@ -78,7 +55,7 @@ class DocumentJobsTest {
         compose.onNodeWithText("JSON").performClick()
         compose.waitUntil(10_000) { files.state.value.pending != null }
         val staged = files.staging.file(files.state.value.pending!!)
-        answerPicker(Activity.RESULT_CANCELED, null)
+        app.answerPicker(Activity.RESULT_CANCELED, null)
         compose.waitUntil(10_000) { files.state.value.pending == null && !files.state.value.working }
         assertFalse(staged.exists())
     }
