@@ -6,8 +6,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The rules the scan jobs rest on: engine counting and caps, the CSV report, the mock reader. */
+@RunWith(RobolectricTestRunner::class)
 class InventoryRulesTest {
     private fun running() = InventoryEngine().apply { start(Configuration(), now = 0) }
 

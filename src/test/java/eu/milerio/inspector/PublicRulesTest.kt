@@ -12,8 +12,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** J22: the rule objects the program offers its callers. */
+@RunWith(RobolectricTestRunner::class)
 class PublicRulesTest {
     private val paid = VerifiedEntitlement("pro", PurchaseState.PURCHASED, verified = true, acknowledged = true, validUntilMs = 2_000, checkedAtMs = 1_000)
 

@@ -7,8 +7,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** RawProbeController's rules and the JSON its captures export as. */
+@RunWith(RobolectricTestRunner::class)
 class RawProbeRulesTest {
     private val device = SimulatedReaderDevice()
     private val review = RawProbeReview("mock-001", Capabilities().region, Configuration(), allowedHereConfirmed = true)

@@ -5,8 +5,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The rules the analyze tools rest on: decoder, encoder, accuracy, TID registry, flat JSON. */
+@RunWith(RobolectricTestRunner::class)
 class ToolRulesTest {
     private fun refusal(block: () -> Unit): String? = assertThrows(IllegalArgumentException::class.java) { block() }.message
 
