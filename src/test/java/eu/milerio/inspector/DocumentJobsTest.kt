@@ -2,8 +2,10 @@ package eu.milerio.inspector
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -58,5 +60,17 @@ class DocumentJobsTest {
         app.answerPicker(Activity.RESULT_CANCELED, null)
         compose.waitUntil(10_000) { files.state.value.pending == null && !files.state.value.working }
         assertFalse(staged.exists())
+    }
+
+    @Test
+    fun reportIsSharedThroughTheChooser() {
+        app.scanAll()
+        compose.onNodeWithText("Share").performClick()
+        compose.onAllNodesWithText("CSV")[1].performClick()
+        val chooser = app.answerPicker(Activity.RESULT_OK, null)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("eu.milerio.inspector.exports", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
+        compose.waitUntil(10_000) { files.state.value.pending == null && !files.state.value.working }
     }
 }
