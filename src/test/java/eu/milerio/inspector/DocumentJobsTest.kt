@@ -11,11 +11,13 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** J10 and J11 from the app's start: history, and reports saved through the system picker. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +51,20 @@ class DocumentJobsTest {
         assertEquals(scan.csv(), target.readText())
         compose.onNodeWithText("Saved and verified").assertIsDisplayed()
         assertNull(files.state.value.pending)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pdfOfAScanIsSavedWithItsPages() {
+        app.scanAll()
+        val (uri, target) = app.document("picked.pdf")
+        compose.onNodeWithText("PDF").performClick()
+        app.answerPicker(Activity.RESULT_OK, Intent().setData(uri))
+        compose.waitUntil(10_000) { files.state.value.message == "document_saved_verified" }
+        val pdf = target.readBytes().toString(Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF"))
+        // 100 tags: the header and the first 50 tag rows fill two A4 pages.
+        assertEquals(2, Regex("/Type /Page /Parent 2 0 R /MediaBox \\[0 0 595 842]").findAll(pdf).count())
     }
 
     @Test

@@ -107,4 +107,21 @@ class DocumentRulesTest {
         idleUntil { !damaged.state.value.loading }
         assertEquals("document_interrupted", damaged.state.value.message)
     }
+
+    @Test
+    fun exportRefusesOpenOrEmptyScansAndNamesTheDocument() {
+        val model = NativeFilesModel(app, SavedStateHandle(), staging)
+        idleUntil { !model.state.value.loading }
+        val tag = TagRecord("3000", 1, 2, 3, -50.0, -55.0, -45.0, -50.0, 1)
+        model.exportSnapshot(Snapshot(status = "scanning", tags = listOf(tag)), ReportFormat.CSV)
+        assertEquals("export_stop_first", model.state.value.message)
+        model.exportSnapshot(Snapshot(status = "stopped", endedAt = 5), ReportFormat.CSV)
+        assertEquals("export_stop_first", model.state.value.message)
+        assertEquals(null, model.state.value.pending)
+
+        val scan = Snapshot(id = "scan 42/a", status = "stopped", endedAt = 5, tags = listOf(tag), droppedObservations = 1)
+        model.exportSnapshot(scan, ReportFormat.CSV)
+        idleUntil { model.state.value.pending != null }
+        assertEquals("TAGQIRO-SIMULATION-PARTIAL-scan42a.csv", model.state.value.pending!!.fileName)
+    }
 }
