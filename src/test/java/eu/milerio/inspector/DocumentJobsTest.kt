@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -65,6 +67,25 @@ class DocumentJobsTest {
         assertTrue(pdf.startsWith("%PDF"))
         // 100 tags: the header and the first 50 tag rows fill two A4 pages.
         assertEquals(2, Regex("/Type /Page /Parent 2 0 R /MediaBox \\[0 0 595 842]").findAll(pdf).count())
+    }
+
+    @Test
+    fun copyThatDoesNotMatchIsRetriedFromTheRecoveryDialog() {
+        app.scanAll()
+        val tampered = Uri.parse("content://test.documents/tampered.csv")
+        shadowOf(compose.activity.contentResolver).apply {
+            registerOutputStreamSupplier(tampered) { ByteArrayOutputStream() }
+            registerInputStreamSupplier(tampered) { "changed".byteInputStream() }
+        }
+        compose.onNodeWithText("CSV").performClick()
+        app.answerPicker(Activity.RESULT_OK, Intent().setData(tampered))
+        compose.waitUntil(10_000) { files.state.value.message == "document_not_verified" }
+        compose.onNodeWithText("The saved copy did not match.").assertIsDisplayed()
+        compose.onNodeWithText("Retry").performClick()
+        val (uri, target) = app.document("retried.csv")
+        app.answerPicker(Activity.RESULT_OK, Intent().setData(uri))
+        compose.waitUntil(10_000) { files.state.value.message == "document_saved_verified" }
+        assertEquals(app.state.scan.csv(), target.readText())
     }
 
     @Test
