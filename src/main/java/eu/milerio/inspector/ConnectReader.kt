@@ -26,7 +26,7 @@ suspend fun connectReader(
         val cfg = adapter.getConfiguration()
         adapter.startTriggerListener()
         // Battery level is optional; a failed read leaves null, but cancellation still propagates.
-        batteryState.value = try {
+        val battery = try {
             adapter.getBatteryStatus()
         } catch (e: CancellationException) {
             throw e
@@ -35,6 +35,7 @@ suspend fun connectReader(
         }
         // Stops here if cancelled, so a cancelled connect publishes no reader state.
         currentCoroutineContext().ensureActive()
+        batteryState.value = battery
         capabilitiesState.value = caps
         configurationState.value = cfg
         deviceState.value = device

@@ -105,7 +105,7 @@ class InspectorModel @JvmOverloads constructor(app: Application, internal val re
      * Bumping finderGeneration ends the loop even if the cancelled job is still mid-call. This is
      * the only place finderStopping is cleared.
      */
-    internal fun stopFinderLocked() { cancelFinderIntent(); finderGeneration += 1; finderJob?.cancel();finderJob=null; mutable.update{it.copy(finding=false,signal=null,finderStopping=false)} }
+    internal fun stopFinderLocked() { finderGeneration += 1; finderJob?.cancel();finderJob=null; mutable.update{it.copy(finding=false,signal=null,finderStopping=false)} }
     /**
      * Runs the locked stop only if no newer start or stop intent came in while this call waited
      * for the mutex.
@@ -164,13 +164,13 @@ class InspectorModel @JvmOverloads constructor(app: Application, internal val re
      * The whole sweep holds the mutex, so other launch calls queue until it ends or stop() cancels
      * it.
      */
-    fun sweep(kind:String="power", conditions:String="", target:String="") { if(sweepJob?.isActive==true)return; sweepJob=viewModelScope.launch(Dispatchers.Default){ mutex.withLock{ if(!state.value.connected||state.value.scanning||state.value.sweeping||state.value.diagnosticAcquiring)return@withLock
+    fun sweep(kind:String="power", conditions:String="", target:String="") { if(sweepJob?.isActive==true)return; sweepJob=viewModelScope.launch(Dispatchers.Default){ mutex.withLock{ if(!state.value.connected||state.value.scanning||state.value.sweeping||state.value.diagnosticAcquiring||state.value.finding||state.value.finderStopping)return@withLock
         // The project name is saved here and restored in finally whatever the outcome.
         val base=reader.getConfiguration();val caps=reader.getReaderCapabilities();val previousProject=state.value.project; mutable.update{ it.copy(sweeping=true,benchmarkPoints=emptyList(),sweepStatus="running",benchmarkRuns=emptyList(),sweepConditions=conditions.take(1000)) }; var completed=false
         // Each config changes one field of the current configuration. A point's x value is the
         // matching power in dBm, or 0.0 when none matches. A reader_restoreFailed raised or
         // suppressed in the run is reported as such, and any other failure as reader_unavailable.
-        try{ val configs=when(kind){"mode"->caps.modes.map{base.copy(modeId=it.id)};"session"->caps.sessions.map{base.copy(session=it)};else->caps.powers.map{base.copy(powerId=it.id)}}; BenchmarkRunner().run(reader,configs,3,1_000L,readCount={acquiredReadCount()},sampleMillis=250L,target=target.trim().takeIf{it.isNotEmpty()}){run->mutable.update{val runs=it.benchmarkRuns+run;val points=BenchmarkStatistics.summarize(runs).map{s->(caps.powers.firstOrNull{p->p.id==s.configuration.powerId}?.dbm?:0.0)to s.meanRate};it.copy(benchmarkRuns=runs,benchmarkPoints=points)}}; completed=true }
+        try{ val configs=when(kind){"mode"->caps.modes.map{base.copy(modeId=it.id)};"session"->caps.sessions.map{base.copy(session=it)};else->caps.powers.map{base.copy(powerId=it.id)}}; BenchmarkRunner().run(reader,configs,3,1_000L,readCount={engine.snapshot().reads},sampleMillis=250L,target=target.trim().takeIf{it.isNotEmpty()}){run->mutable.update{val runs=it.benchmarkRuns+run;val points=BenchmarkStatistics.summarize(runs).map{s->(caps.powers.firstOrNull{p->p.id==s.configuration.powerId}?.dbm?:0.0)to s.meanRate};it.copy(benchmarkRuns=runs,benchmarkPoints=points)}}; completed=true }
         catch(cancelled:CancellationException){ throw cancelled }
         catch(error:Exception){ mutable.update{it.copy(error=if(error.message=="reader_restoreFailed"||error.suppressed.any{s->s.message=="reader_restoreFailed"}) "reader_restoreFailed" else "reader_unavailable")} }
         finally{ withContext(NonCancellable){ finishSweep(this@InspectorModel,completed,previousProject); mutable.update{it.copy(project=previousProject)} } } } } }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 
 object ReaderConnectionTransaction {
     /**
-     * Runs prepare, connect and commit under the mutex; any failure, cancellation included, rolls
-     * back the prepared resource and is rethrown.
+     * Runs prepare, connect and commit under the mutex; any failure before the commit returns,
+     * cancellation included, rolls back the prepared resource and is rethrown.
      */
     suspend fun <T> run(
         mutex: Mutex,
@@ -35,6 +35,8 @@ object ReaderConnectionTransaction {
                     // A cancellation after connect is rolled back instead of committed.
                     currentCoroutineContext().ensureActive()
                     commit(resource)
+                    // A committed resource is never rolled back.
+                    pending.set(null)
                 }
             }
         } catch (failure: Throwable) {

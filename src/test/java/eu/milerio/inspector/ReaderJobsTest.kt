@@ -5,7 +5,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -100,7 +102,7 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun finderShowsASignalAndRefusesBadHex() {
+    fun finderShowsASignalKeepsASweepOutRestartsAndRefusesBadHex() {
         app.scanAll()
         app.click("tag_300833B2DDD9010000000003")
         app.text("Find this tag").performClick()
@@ -108,6 +110,18 @@ class ReaderJobsTest {
         app.until { it.finding && it.signal != null }
         app.text("Finder active").assertIsDisplayed()
         assertTrue(app.state.finderSignalElapsedMs != null)
+        // A sweep asked for while the finder runs does not start.
+        app.model.sweep()
+        Thread.sleep(1_000)
+        assertFalse(app.state.sweeping)
+        // A start queued behind a stop that still waits for the reader runs after it.
+        runBlocking { app.model.mutex.lock() }
+        app.model.stopFinder()
+        Thread.sleep(200)
+        app.model.startFinder("300833B2DDD9010000000003")
+        Thread.sleep(200)
+        app.model.mutex.unlock()
+        app.until { it.finding && !it.finderStopping && it.signal != null }
         app.click("finder_stop")
         app.until { !it.finding && !it.finderStopping }
 
