@@ -139,7 +139,7 @@ fun ReaderDiagnosticsPanel(model: InspectorModel) {
     }
     Panel(label("native_diagnostics")) {
         Text(label("native_diagnostics_hint"))
-        `ComposableSingletons$SettingsUiKt`.`lambda$1449819913`(this)
+        ComposableSingletonsSettingsUi.readerDemoBuildText(this)
         Text(label("native_privacy_hint"), style = MaterialTheme.typography.bodySmall)
         val current = device.value
         if (current == null) {

@@ -22,7 +22,7 @@ import androidx.compose.ui.platform.testTag
 private const val SUPPORT_URL = "https://northwind.example/support"
 
 /**
- * The settings screen; its fixed texts are the lambdas of ComposableSingletons$SettingsUiKt.
+ * The settings screen; its fixed texts are the lambdas of ComposableSingletonsSettingsUi.
  */
 internal fun LazyListScope.settingsScreen(
     s: UiState,
@@ -30,11 +30,11 @@ internal fun LazyListScope.settingsScreen(
     appearance: String,
     changeAppearance: (String) -> Unit,
 ) {
-    val texts = `ComposableSingletons$SettingsUiKt`
-    item(content = { texts.`lambda$_576652511`() })
+    val texts = ComposableSingletonsSettingsUi
+    item(content = { texts.logoPlateImage() })
     item { AppearancePanel(appearance, changeAppearance) }
     item { SystemPanel() }
-    item(content = texts.`lambda$_925895661`)
+    item(content = texts.finderFeedbackItem)
     item { DemoPanel(s, model) }
     item { ReaderDiagnosticsPanel(model) }
     item { DeleteAllPanel(model) }
@@ -45,7 +45,7 @@ internal fun LazyListScope.settingsScreen(
             Text(label("native_privacy_hint"))
         }
     }
-    item(content = texts.`lambda$1766078669`)
+    item(content = texts.bottomSpacerItem)
 }
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -68,7 +68,7 @@ private fun AppearancePanel(appearance: String, changeAppearance: (String) -> Un
 @Composable
 private fun SystemPanel() {
     val context = LocalContext.current
-    val texts = `ComposableSingletons$SettingsUiKt`
+    val texts = ComposableSingletonsSettingsUi
     val unavailable = remember { mutableStateOf(false) }
     val app = Uri.fromParts("package", context.packageName, null)
     fun open(intent: Intent) {
@@ -81,17 +81,17 @@ private fun SystemPanel() {
     Panel(label("settings")) {
         Text(label("language_hint"))
         FlowRow {
-            TextButton(onClick = { open(Intent(Settings.ACTION_APP_LOCALE_SETTINGS, app)) }, content = texts.`lambda$_1596650788`)
-            TextButton(onClick = { open(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, app)) }, content = texts.`lambda$_2134679525`)
-            TextButton(onClick = { open(Intent(Intent.ACTION_VIEW, Uri.parse(SUPPORT_URL))) }, content = texts.`lambda$838592707`)
+            TextButton(onClick = { open(Intent(Settings.ACTION_APP_LOCALE_SETTINGS, app)) }, content = texts.languageSettingsButtonText)
+            TextButton(onClick = { open(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, app)) }, content = texts.appPermissionsButtonText)
+            TextButton(onClick = { open(Intent(Intent.ACTION_VIEW, Uri.parse(SUPPORT_URL))) }, content = texts.websiteSupportButtonText)
         }
     }
     if (unavailable.value) {
         AlertDialog(
             onDismissRequest = { unavailable.value = false },
-            title = texts.`lambda$_1119428069`,
-            text = texts.`lambda$_926496868`,
-            confirmButton = { TextButton(onClick = { unavailable.value = false }, content = texts.`lambda$_1943310572`) },
+            title = texts.noticeTitle,
+            text = texts.systemSettingsUnavailableText,
+            confirmButton = { TextButton(onClick = { unavailable.value = false }, content = texts.okButtonText) },
         )
     }
 }
@@ -99,18 +99,18 @@ private fun SystemPanel() {
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun DemoPanel(s: UiState, model: InspectorModel) {
-    val texts = `ComposableSingletons$SettingsUiKt`
+    val texts = ComposableSingletonsSettingsUi
     val demo = remember { mutableStateOf(false) }
     Panel(label("demo")) {
         FlowRow {
-            TextButton(onClick = { demo.value = true }, modifier = Modifier.testTag("demo"), content = texts.`lambda$48289208`)
+            TextButton(onClick = { demo.value = true }, modifier = Modifier.testTag("demo"), content = texts.demoButtonText)
             // The simulated reader drops its connection; its Disconnected event ends a running
             // scan as interrupted.
             TextButton(
                 onClick = { model.launch { model.reader.disconnect() } },
                 enabled = s.connected,
                 modifier = Modifier.testTag("simulate_drop"),
-                content = texts.`lambda$766750101`,
+                content = texts.simulateDropButtonText,
             )
         }
     }
@@ -119,16 +119,16 @@ private fun DemoPanel(s: UiState, model: InspectorModel) {
 
 @Composable
 private fun DeleteAllPanel(model: InspectorModel) {
-    val texts = `ComposableSingletons$SettingsUiKt`
+    val texts = ComposableSingletonsSettingsUi
     val confirm = remember { mutableStateOf(false) }
     Panel(label("deleteHistory")) {
-        TextButton(onClick = { confirm.value = true }, modifier = Modifier.testTag("delete_all"), content = texts.`lambda$1821586084`)
+        TextButton(onClick = { confirm.value = true }, modifier = Modifier.testTag("delete_all"), content = texts.deleteAllButtonText)
     }
     if (confirm.value) {
         AlertDialog(
             onDismissRequest = { confirm.value = false },
-            title = texts.`lambda$967906226`,
-            text = texts.`lambda$1933469043`,
+            title = texts.deleteAllTitle,
+            text = texts.deleteAllHintText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -136,10 +136,10 @@ private fun DeleteAllPanel(model: InspectorModel) {
                         model.deleteHistory()
                     },
                     modifier = Modifier.testTag("confirm_delete_all"),
-                    content = texts.`lambda$202803947`,
+                    content = texts.deleteAllConfirmButtonText,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirm.value = false }, content = texts.`lambda$2133929581`) },
+            dismissButton = { TextButton(onClick = { confirm.value = false }, content = texts.cancelButtonText) },
         )
     }
 }

@@ -20,81 +20,81 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$SettingsUiKt` {
+object ComposableSingletonsSettingsUi {
     /**
      * Three separate lambdas show the "delete_all" label, two as RowScope content and one as plain
      * content, so each caller gets the form its slot accepts.
      */
-    internal val `lambda$202803947`: @Composable RowScope.() -> Unit = {
+    internal val deleteAllConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text(label("delete_all"))
     }
-    internal val `lambda$2133929581`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(label("cancel"))
     }
-    internal val `lambda$967906226`: @Composable () -> Unit = {
+    internal val deleteAllTitle: @Composable () -> Unit = {
         Text(label("delete_all"))
     }
-    internal val `lambda$1933469043`: @Composable () -> Unit = {
+    internal val deleteAllHintText: @Composable () -> Unit = {
         Text(label("delete_all_hint"))
     }
     /**
      * Shows a literal string, unlike its siblings, so this text does not go through label.
      */
-    internal val `lambda$_1943310572`: @Composable RowScope.() -> Unit = {
+    internal val okButtonText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
-    internal val `lambda$_1119428069`: @Composable () -> Unit = {
+    internal val noticeTitle: @Composable () -> Unit = {
         Text(label("notice"))
     }
-    internal val `lambda$_926496868`: @Composable () -> Unit = {
+    internal val systemSettingsUnavailableText: @Composable () -> Unit = {
         Text(label("system_settings_unavailable"))
     }
-    internal val `lambda$_1596650788`: @Composable RowScope.() -> Unit = {
+    internal val languageSettingsButtonText: @Composable RowScope.() -> Unit = {
         Text(label("language_settings"))
     }
-    internal val `lambda$1449819913`: @Composable ColumnScope.() -> Unit = {
+    internal val readerDemoBuildText: @Composable ColumnScope.() -> Unit = {
         Text(label("reader_demo_build"))
     }
     /**
      * The options are remembered inside this body, so they are tied to the composition at the
      * point where the lambda is invoked.
      */
-    internal val `lambda$_1174361237`: @Composable ColumnScope.() -> Unit = {
+    internal val finderFeedbackContent: @Composable ColumnScope.() -> Unit = {
         FinderFeedbackChoices(rememberFinderFeedbackOptions())
     }
     /**
      * Passes the sibling lambda above as the panel's content by reference instead of repeating its
      * body.
      */
-    internal val `lambda$_925895661`: @Composable LazyItemScope.() -> Unit = {
-        Panel(label("finder_feedback"), `lambda$_1174361237`)
+    internal val finderFeedbackItem: @Composable LazyItemScope.() -> Unit = {
+        Panel(label("finder_feedback"), finderFeedbackContent)
     }
-    internal val `lambda$48289208`: @Composable RowScope.() -> Unit = {
+    internal val demoButtonText: @Composable RowScope.() -> Unit = {
         Text(label("demo"))
     }
-    internal val `lambda$766750101`: @Composable RowScope.() -> Unit = {
+    internal val simulateDropButtonText: @Composable RowScope.() -> Unit = {
         Text(label("simulateDrop"))
     }
-    internal val `lambda$1821586084`: @Composable RowScope.() -> Unit = {
+    internal val deleteAllButtonText: @Composable RowScope.() -> Unit = {
         Text(label("delete_all"))
     }
-    internal val `lambda$_2134679525`: @Composable RowScope.() -> Unit = {
+    internal val appPermissionsButtonText: @Composable RowScope.() -> Unit = {
         Text(label("app_permissions"))
     }
     /**
      * The image spans the full width in a box 112 dp high, and Fit scales it to lie wholly inside
      * that box while keeping its aspect ratio.
      */
-    internal val `lambda$_576652511`: @Composable () -> Unit = {
+    internal val logoPlateImage: @Composable () -> Unit = {
         Image(painterResource(R.drawable.tagqiro_logo_plate), contentDescription = "TAGLENS BY VENDOR.EXAMPLE", modifier = Modifier.fillMaxWidth().height(112.dp), contentScale = ContentScale.Fit)
     }
-    internal val `lambda$838592707`: @Composable RowScope.() -> Unit = {
+    internal val websiteSupportButtonText: @Composable RowScope.() -> Unit = {
         Text(label("website_support"))
     }
     /**
      * Adds a fixed 16 dp gap as a lazy-list item.
      */
-    internal val `lambda$1766078669`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 }
