@@ -62,7 +62,7 @@ private val okButtonText: @Composable RowScope.() -> Unit =
 private val documentOpenButtonText: @Composable RowScope.() -> Unit =
     { Text(label("document_open")) }
 
-private val cancelButtonText2: @Composable RowScope.() -> Unit =
+private val documentOpenCancelButtonText: @Composable RowScope.() -> Unit =
     { Text(label("cancel")) }
 
 /**
