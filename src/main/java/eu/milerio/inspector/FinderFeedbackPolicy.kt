@@ -1,5 +1,9 @@
 package eu.milerio.inspector
 
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+
 class FinderFeedbackPolicy {
     private var lastPulse: Long? = null
 
@@ -54,5 +58,30 @@ class FinderFeedbackPolicy {
             val closeness = ((signal + 85.0) / 55.0).coerceIn(0.0, 1.0)
             return (MAX_INTERVAL_MS - closeness * (MAX_INTERVAL_MS - MIN_INTERVAL_MS)).toLong()
         }
+    }
+}
+
+suspend fun runFinderFeedback(
+    policy: FinderFeedbackPolicy,
+    input: () -> FinderFeedbackInput,
+    now: () -> Long,
+    sink: FinderFeedbackSink,
+    awaitTick: suspend () -> Unit = { delay(50) }
+) {
+    // finally stops the sink on cancellation and on exceptions from input, tick or sink.
+    try {
+        while (true) {
+            coroutineContext.ensureActive()
+            val decision = policy.tick(input(), now())
+            // stop is repeated on every ineligible tick, so it must tolerate duplicate calls.
+            if (!decision.eligible) {
+                sink.stop()
+            } else if (decision.sound || decision.haptics) {
+                sink.pulse(decision.sound, decision.haptics)
+            }
+            awaitTick()
+        }
+    } finally {
+        sink.stop()
     }
 }
