@@ -9,7 +9,7 @@ internal suspend fun NativeFilesModel.importPreview(
         // Presets get half the project limit: 8192 versus 16384 bytes.
         8192
     } else {
-        16384
+        ProjectTransferJson.MAX_BYTES
     }
     // checkNotNull throws on a missing stream; use closes it even if reading fails.
     val text = checkNotNull(resolver.openInputStream(picked.uri)).use { input ->

@@ -29,7 +29,7 @@ data class StagedDocument(
         require(fileName.length in 1..160 && fileName.none { it == '/' || it == '\\' || it.isISOControl() })
         require(fileName.endsWith(".${format.extension}"))
         // At most 32 MiB
-        require(bytes in 1L..33_554_432L)
+        require(bytes in 1L..DocumentStaging.MAX_FILE_BYTES)
         require(sha256.matches(Regex("[a-f0-9]{64}")))
         // The limit counts UTF-8 bytes, not characters.
         require(destination == null || destination.toByteArray().size <= 4096 && destination.startsWith("content://"))
