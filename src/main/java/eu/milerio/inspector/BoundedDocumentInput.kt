@@ -4,7 +4,6 @@ import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
-import kotlin.text.Charsets
 
 /**
  * Reads a bounded untrusted import without buffering more than `maxBytes + 1` bytes and without

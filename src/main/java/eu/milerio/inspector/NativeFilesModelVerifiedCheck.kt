@@ -15,7 +15,7 @@ internal class NativeFilesModelVerifiedCheck(
         val destination = Uri.parse(checkNotNull(reference.destination))
         val context = currentCoroutineContext()
         // "wt" truncates the destination, so a shorter file leaves no old trailing bytes behind.
-        model.resolver.openOutputStream(destination, "wt").let { checkNotNull(it) }.use { output ->
+        checkNotNull(model.resolver.openOutputStream(destination, "wt")).use { output ->
             file.inputStream().use {
                 val buffer = ByteArray(32768)
                 while (true) {
@@ -31,7 +31,7 @@ internal class NativeFilesModelVerifiedCheck(
         }
         // Read the written destination back and compare its hash with the staged one.
         return try {
-            model.resolver.openInputStream(destination).let { checkNotNull(it) }.use {
+            checkNotNull(model.resolver.openInputStream(destination)).use {
                 DocumentStaging.hash(it) { context.ensureActive() } == reference.sha256
             }
         } catch (error: CancellationException) {

@@ -56,7 +56,7 @@ internal suspend fun runMeasurement(
         // reads.
         val rssi =
             if (final.reads == 0L) null
-            else final.tags.sumOf { it.averageRssi * it.reads }.toDouble() / final.reads
+            else final.tags.sumOf { it.averageRssi * it.reads } / final.reads
         onRun(
             BenchmarkRun(
                 actual,
